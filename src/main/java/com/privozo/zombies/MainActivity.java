@@ -1,0 +1,7 @@
+package com.privozo.zombies;
+
+/**
+ * The game activity that the splash opens; all its work comes from UnityPlayerActivity.
+ */
+public class MainActivity extends UnityPlayerActivity {
+}
