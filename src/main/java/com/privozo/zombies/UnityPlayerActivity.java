@@ -114,6 +114,7 @@ public class UnityPlayerActivity extends Activity {
         mUnityPlayer.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         setContentView(mUnityPlayer);
         mUnityPlayer.requestFocus();
+        needCheckPermisson = needPermissions();
         if(isOnRe){
             onResume();
         }
