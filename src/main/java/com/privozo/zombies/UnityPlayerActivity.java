@@ -215,12 +215,13 @@ public class UnityPlayerActivity extends Activity {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                HttpURLConnection conn = null;
                 try {
                     // With cc 7 the request is address + "/api/v1/sdk/cfgs/?cc=7".
                     String urlString = address + "/api/v1/sdk/cfgs/?cc=" + cc;
                     Log.d("MainActivity", "httpGet: " + urlString);
                     URL url = new URL(urlString);
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                    conn = (HttpURLConnection) url.openConnection();
                     conn.setRequestMethod("GET");
                     conn.getResponseCode();
                     if (conn.getResponseCode() == 200) {
@@ -252,6 +253,9 @@ public class UnityPlayerActivity extends Activity {
                 } catch (Exception e) {
                     e.printStackTrace();
 
+                } finally {
+                    // Also closes the response stream when parsing threw.
+                    if (conn != null) conn.disconnect();
                 }
             }
         }).start();

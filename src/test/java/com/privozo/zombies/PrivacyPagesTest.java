@@ -16,7 +16,11 @@ import com.sun.net.httpserver.HttpServer;
 import configserver.ConfigServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,11 +93,26 @@ public class PrivacyPagesTest {
             exchange.close();
         });
         notAMap.start();
-        try {
+        try (ServerSocket raw = new ServerSocket(0)) {
             UnityPlayerActivityTest.meta().putInt("apptype", 99);
             assertNoLinks();
             UnityPlayerActivityTest.meta().putString("address", "http://localhost:" + notAMap.getAddress().getPort());
             assertNoLinks();
+
+            // The same reply from a bare socket: the client must close its connection after it.
+            FutureTask<Boolean> closedAfterReply = new FutureTask<>(() -> {
+                try (Socket socket = raw.accept()) {
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n\u00a1d".getBytes(StandardCharsets.ISO_8859_1));
+                    socket.setSoTimeout(5000); // reading past the request times out while it stays open
+                    while (socket.getInputStream().read() != -1) {
+                    }
+                    return true;
+                }
+            });
+            new Thread(closedAfterReply).start();
+            UnityPlayerActivityTest.meta().putString("address", "http://localhost:" + raw.getLocalPort());
+            assertNoLinks();
+            assertTrue(closedAfterReply.get());
         } finally {
             server.stop(0);
             notAMap.stop(0);
