@@ -79,7 +79,7 @@ public class UnityPlayerActivity extends Activity {
         address = getMetaString("address");
         cc = getMetaInt("apptype");
 
-        int need_permissons = getMetaInt("check_privacy");
+        int check_privacy = getMetaInt("check_privacy");
         int by_othersdk = getMetaInt("check_privacy_by_other");
 
 
@@ -90,7 +90,7 @@ public class UnityPlayerActivity extends Activity {
             return;
         }
 
-        if (need_permissons == 0) {
+        if (check_privacy == 0) {
             initUnity(false);
         } else {
             // Consent is stored once agreed, so the dialog only appears on launches before the
@@ -566,10 +566,10 @@ public class UnityPlayerActivity extends Activity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
-                                           int[] paramArrayOfInt) {
+                                           int[] grantResults) {
         if (requestCode == PERMISSON_REQUESTCODE) {
             // A denial only shows a toast; needCheckPermisson stays set, so onResume asks again.
-            if (!verifyPermissions(paramArrayOfInt)) {
+            if (!verifyPermissions(grantResults)) {
                 showToast("请先允许权限,否则会影响程序正常使用");
 
             }
@@ -627,8 +627,8 @@ public class UnityPlayerActivity extends Activity {
     //复制文字到剪切板
     public void CopyTextToClipboard(String text) {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData label = ClipData.newPlainText("Label",text);
-        clipboard.setPrimaryClip(label);
+        ClipData clip = ClipData.newPlainText("Label",text);
+        clipboard.setPrimaryClip(clip);
     }
 
     public String getUniqueId(){
