@@ -502,9 +502,8 @@ public class UnityPlayerActivity extends Activity {
     public  Boolean needPermissions(){
         String packageName = this.getPackageName();
         try {
-            ApplicationInfo appInfo = this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
+            ApplicationInfo applicationInfo = this.getPackageManager().getApplicationInfo(packageName, PackageManager.GET_META_DATA);
 
-            ApplicationInfo applicationInfo = appInfo;
             // Reads check_permissions afresh. A value that is not an Integer throws
             // ClassCastException, which is caught, so the result is false.
             if(applicationInfo.metaData != null && applicationInfo.metaData.get("check_permissions") != null && ((Integer)applicationInfo.metaData.get("check_permissions")) == 1){
