@@ -21,7 +21,7 @@ public class SelfUnityPlayer extends UnityPlayer {
     @Override
     protected void addPhoneCallListener() {
         // No phone call listener on Android 12 (API 31) and above
-        if (Build.VERSION.SDK_INT >= 31) return;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return;
         super.addPhoneCallListener();
     }
 
